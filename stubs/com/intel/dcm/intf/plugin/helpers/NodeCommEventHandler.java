@@ -1,0 +1,6 @@
+package com.intel.dcm.intf.plugin.helpers;
+
+/** Stand-in for the host API type that the plug-in uses (the host is not rebuilt here). */
+public interface NodeCommEventHandler {
+	int handleEvent(Object result, Throwable error);
+}

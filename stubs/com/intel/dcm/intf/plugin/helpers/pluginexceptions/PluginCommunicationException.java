@@ -1,0 +1,8 @@
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+/** Stand-in for the host API type that the plug-in uses (the host is not rebuilt here). */
+public class PluginCommunicationException extends Exception {
+	public PluginCommunicationException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+/** Stand-in for the host API type that the plug-in uses (the host is not rebuilt here). */
+public enum PluginOperationFailureReason {
+	BAD_INTEGRITY_CODE
+}
