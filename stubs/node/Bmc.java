@@ -144,8 +144,6 @@ public class Bmc {
 			return failure(POWER_LIMIT_OUT_OF_RANGE);
 		if (!within("correctionTimeRange", correctionTime))
 			return failure(CORRECTION_TIME_OUT_OF_RANGE);
-		node.setProperty("powerLimitWatts", String.valueOf(watts));
-		node.setProperty("correctionTime", String.valueOf(correctionTime));
 		return reply(DCMI);
 	}
 
