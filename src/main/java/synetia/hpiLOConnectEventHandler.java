@@ -21,7 +21,7 @@ import ni.ipmilib.utils.IpmiPayloadResponse;
  * Drives the connect sequence as a state machine on currentPhase. Every command is sent with this
  * handler as its callback, so currentPhase must be set before the send, or the reply is dispatched
  * to the wrong case. Phase order: 0, 1, then 2 directly or through 8 and then 9 or 11, then 3,
- * then 5 through 10, 6 and 7.
+ * then 5 through 10, 6 and 7, then 12 while SSH reads the system info.
  */
 public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 
@@ -48,7 +48,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 	@Override
 	public int handleEvent(Object result, Throwable error) {
 
-		// Any phase outside 0 to 11 falls through and returns 0 without doing anything.
+		// Any phase outside 0 to 12 falls through and returns 0 without doing anything.
 		switch (currentPhase) {
 		case 0: {
 			if (error != null) {
@@ -369,6 +369,11 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 			}
 		}
 			break;
+
+		case 12:
+			// The system-info query over SSH reports here only on failure.
+			onRecvException(error);
+			break;
 		}
 
 		return 0;
@@ -502,6 +507,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 		}
 		
 		if(hpiLOConfig.enableSSH){
+			currentPhase = 12;
 			hpiLOSSHCommand sshCommand = new hpiLOSSHCommand(pluginInstance.nodeFirmwareVer);
 			sshCommand.getSysInfo(pluginInstance.ip, pluginInstance.userName, pluginInstance.passWord, ctx);
 		}

@@ -282,7 +282,7 @@ public class hpiLOSSHListener implements SSH2ResponseListener {
                     }
                     
                     // An empty result keeps the default of 443. A non-numeric value throws
-                    // NumberFormatException, which the outer catch reports to the caller.
+                    // NumberFormatException, which the outer catch records before disconnecting.
                     if (result.isEmpty() == false ) 
                         sslPort = new Integer(result);
 
@@ -345,6 +345,14 @@ public class hpiLOSSHListener implements SSH2ResponseListener {
                     break;
             }
         } catch (Exception e) {
+            // Like a transport error, a failure before the disconnect is recorded in exp and
+            // reported when the disconnect callback arrives.
+            if (phase != SSHCommandPhase.DISCONNECT) {
+                exp = e;
+                phase = SSHCommandPhase.DISCONNECT;
+                sshCommand.asynDisconnect(this, context);
+                return;
+            }
             if(nech != null)
                 nech.handleEvent(null, new PluginOperationFailedException(e.getMessage()));
             else

@@ -106,6 +106,12 @@ public class ConnectTest extends NodeTest {
 		assertEquals(PowerRegulator.UNKNOW, node.powerMode);
 		assertEquals(443, node.sslPort);
 		assertFalse(node.getCapabilities().isCapabilitySupported(NodeCapabilityType.POWER_SAVING));
+
+		hpiLOConfig.sshPort = String.valueOf(ilo.getPort());
+		node = connect("sslPort", "abc");
+		connected();
+		assertEquals(HPiLOVersion.HPiLO4, node.iloVersion);
+		assertEquals(443, node.sslPort);
 	}
 
 	@Test
