@@ -150,6 +150,10 @@ public class hpiLOSSHListener implements SSH2ResponseListener {
                                     sshCommand.executeCommand("set /system1 oemhp_powerreg=dynamic", this, context);
                                 else if (toSetPowerRegulator == PowerRegulator.HP_STATIC_HIGH_PERFORMANCE)
                                     sshCommand.executeCommand("set /system1 oemhp_powerreg=max", this, context);
+                                else {
+                                    phase = SSHCommandPhase.DISCONNECT;
+                                    sshCommand.asynDisconnect(this, context);
+                                }
                                 break;
                             case HPiLO3:
                             case HPiLO4:
@@ -162,8 +166,16 @@ public class hpiLOSSHListener implements SSH2ResponseListener {
                                 else if (toSetPowerRegulator == PowerRegulator.HP_STATIC_HIGH_PERFORMANCE)
                                     sshCommand.executeCommand("set /system1/oemhp_power1 oemhp_powerreg=max",
                                             this, context);
+                                else {
+                                    phase = SSHCommandPhase.DISCONNECT;
+                                    sshCommand.asynDisconnect(this, context);
+                                }
                                 break;
                             default:
+                                // No command for this generation: the disconnect reports the set
+                                // as failed.
+                                phase = SSHCommandPhase.DISCONNECT;
+                                sshCommand.asynDisconnect(this, context);
                                 break;
                         }
                     } else if (iLOcommand == HPiLOCommand.GET_SEL) {

@@ -61,4 +61,16 @@ public class DisableControlPolicyTest extends NodeTest {
 		assertEquals(PowerRegulator.HP_STATIC_LOW_POWER, node.powerMode);
 		assertEquals("min", Bmc.get("regulator"));
 	}
+
+	@Test
+	public void regulatorWithoutCommandFails() throws Exception {
+		hpiLOSSHCallbackCtx ctx = new hpiLOSSHCallbackCtx();
+		ctx.callerCallback = callback;
+		new hpiLOSSHCommand("2.30").setPowerRegulator(Bmc.get("address"), Bmc.get("user"), Bmc.get("password"),
+				HPiLOVersion.HPiLO5, PowerRegulator.HP_DYNAMIC_POWERSAVING, ctx);
+		assertEquals("Failed to set power efficient policy to hpiLO node", ((Throwable) reply()[1]).getMessage());
+		new hpiLOSSHCommand("2.30").setPowerRegulator(Bmc.get("address"), Bmc.get("user"), Bmc.get("password"),
+				HPiLOVersion.HPiLO4, PowerRegulator.OS_CONTROL, ctx);
+		assertEquals("Failed to set power efficient policy to hpiLO node", ((Throwable) reply()[1]).getMessage());
+	}
 }
