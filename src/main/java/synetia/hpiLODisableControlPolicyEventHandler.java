@@ -64,8 +64,9 @@ public class hpiLODisableControlPolicyEventHandler extends Dcmi10EventHandler{
 			return 0;
 		}
 		
-		// When the regulator is already in dynamic power saving, no SSH call is made.
-		if(node.powerMode == PowerRegulator.HP_DYNAMIC_POWERSAVING){
+		// When the regulator is already in dynamic power saving, or the reply was malformed, no SSH
+		// call is made.
+		if(node.powerMode == PowerRegulator.HP_DYNAMIC_POWERSAVING || ex != null){
 			scheduleUserCallback(this.userCallback, (Object)null, ex);
 			return 0;
 		}
