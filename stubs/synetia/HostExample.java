@@ -42,7 +42,7 @@ public class HostExample {
 
 		node.getSEL(selRecords, callback);
 		Object[] sel = replies.take();
-		if (report("read SEL", sel))
+		if (report("read SEL", sel) && sel[0] != null)
 			for (SelData record : (SelData[]) sel[0])
 				System.out.println(record.recordNumber + "  " + record.severity + "  " + record.time + "  " + record.description);
 	}

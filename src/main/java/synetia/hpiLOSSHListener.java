@@ -483,6 +483,10 @@ public class hpiLOSSHListener implements SSH2ResponseListener {
         for (int i = 0; i < records.length; i++) {
             if (records[i].contains("severity=") && records[i].contains("description="))
             {
+                // maxSELNumber of -1 means no limit. The check runs before a record is stored, so
+                // the count never exceeds the limit, and a limit of 0 stores none.
+                if (maxSELNumber != -1 && nCount >= maxSELNumber)
+                    break;
                 SelData data = new SelData();
                 // iLO 2 descriptions run up to the "Verbs" section instead of ending at a line
                 // break.
@@ -505,10 +509,6 @@ public class hpiLOSSHListener implements SSH2ResponseListener {
                     PluginLogger.error("Parse SELData time error, time =" + date + " " + time);
                 }
                 tmpData[nCount++] = data;
-                // maxSELNumber of -1 means no limit. The check runs after a record is stored, so
-                // the count never exceeds the limit.
-                if (maxSELNumber != -1 && nCount >= maxSELNumber)
-                    break;
              }
         }
         
