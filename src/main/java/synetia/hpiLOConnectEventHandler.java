@@ -385,7 +385,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 	 */
 	public void issueCommand() throws PluginIllegalArgumentException {
 		if (commandExecutor == null) {
-			scheduleUserCallback(userCallback, (Object) null, new PluginIllegalArgumentException("command executor is null!"));
+			scheduleUserCallback(userCallback, null, new PluginIllegalArgumentException("command executor is null!"));
 			return;
 		}
 		currentPhase = 0;

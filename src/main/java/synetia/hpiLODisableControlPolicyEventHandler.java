@@ -28,12 +28,12 @@ public class hpiLODisableControlPolicyEventHandler extends Dcmi10EventHandler{
 	public int handleEvent(Object result, Throwable error) {
 		// On these early failures the policy status is left unchanged.
 		if (error != null) {
-			scheduleUserCallback(this.userCallback, (Object)null, error);
+			scheduleUserCallback(this.userCallback, null, error);
 			return 0;
 		}
 		
 		if (result == null) {
-			scheduleUserCallback(this.userCallback, (Object)null, new PluginOperationFailedException("invalide response data"));
+			scheduleUserCallback(this.userCallback, null, new PluginOperationFailedException("invalide response data"));
 			return 0;
 		}
 		
@@ -42,7 +42,7 @@ public class hpiLODisableControlPolicyEventHandler extends Dcmi10EventHandler{
 		try {
 			rspMsg.verifySuccessfulCompletion();
 		} catch (PluginOperationFailedException pe) {
-			scheduleUserCallback(this.userCallback, (Object)null, pe);
+			scheduleUserCallback(this.userCallback, null, pe);
 			return 0;
 		}
 		
@@ -60,14 +60,14 @@ public class hpiLODisableControlPolicyEventHandler extends Dcmi10EventHandler{
 		commandExecutor.getCurPolicy().SetPolicyStatus(false);	
 		
 		if(!node.getCapabilities().isCapabilitySupported(NodeCapabilityType.POWER_SAVING)){
-			scheduleUserCallback(this.userCallback, (Object)null, ex);
+			scheduleUserCallback(this.userCallback, null, ex);
 			return 0;
 		}
 		
 		// When the regulator is already in dynamic power saving, or the reply was malformed, no SSH
 		// call is made.
 		if(node.powerMode == PowerRegulator.HP_DYNAMIC_POWERSAVING || ex != null){
-			scheduleUserCallback(this.userCallback, (Object)null, ex);
+			scheduleUserCallback(this.userCallback, null, ex);
 			return 0;
 		}
 		

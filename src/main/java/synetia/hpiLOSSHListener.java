@@ -375,7 +375,7 @@ public class hpiLOSSHListener implements SSH2ResponseListener {
     private void OnError(Exception e, hpiLOSSHCallbackCtx context) {
         if(context!=null)
         {
-            hpiLOConnectEventHandler hpConnect = (hpiLOConnectEventHandler)(hpiLOConnectEventHandler)context.callerCallback;
+            hpiLOConnectEventHandler hpConnect = (hpiLOConnectEventHandler)context.callerCallback;
             hpConnect.isConnected = false;
             hpConnect.onRecvException(new PluginOperationFailedException(e.getMessage()));
         }
@@ -402,7 +402,7 @@ public class hpiLOSSHListener implements SSH2ResponseListener {
                 hpNode.setCapabitilies(caps);
             }
             
-            hpiLOConnectEventHandler hpConnect = (hpiLOConnectEventHandler)(hpiLOConnectEventHandler)context.callerCallback;
+            hpiLOConnectEventHandler hpConnect = (hpiLOConnectEventHandler)context.callerCallback;
             // The user callback is scheduled with true even when the version or regulator could
             // not be read.
             hpConnect.scheduleUserCallback(hpConnect.userCallback, true, null);
