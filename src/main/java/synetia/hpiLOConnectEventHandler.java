@@ -90,7 +90,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 				onRecvException(new PluginOperationFailedException("invalid response data"));
 				break;
 			}
-			onRecvSuppportedCapabilities((IpmiPayloadResponse) result);
+			onRecvSupportedCapabilities((IpmiPayloadResponse) result);
 			break;
 		case 2: {
 			if (error != null) {
@@ -121,7 +121,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 			// Capabilities are read, extended and written back, so the bits added in earlier
 			// phases are kept.
 			commandExecutor.setModel(productName);
-			pluginInstance.setCapabitilies(caps);
+			pluginInstance.setCapabilities(caps);
 			currentPhase++;
 			try {
 				commandExecutor.getDcmiCapabilities((byte) 3,	this);
@@ -296,7 +296,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 
 			NodeCapabilities capabilities = pluginInstance.getCapabilities();
 			capabilities.addCapability(NodeCapabilityType.POWER);
-			pluginInstance.setCapabitilies(capabilities);
+			pluginInstance.setCapabilities(capabilities);
 			try {
 				// The sequence rejoins the product-name step. Phase 11 reaches the same point by a
 				// different path.
@@ -316,7 +316,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 					//Get the server's temperature by IPMI
 					NodeCapabilities nodeCaps = pluginInstance.getCapabilities();
 					nodeCaps.addCapability(NodeCapabilityType.THERMAL);
-					pluginInstance.setCapabitilies(nodeCaps);
+					pluginInstance.setCapabilities(nodeCaps);
 					// Temperature is then read through IPMI rather than DCMI.
 					pluginInstance.setUsingIpmiThermalReading(true);
 				}
@@ -360,7 +360,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 			// POWER is replaced by INSTANT_POWER when the reading succeeds only with period 0.
 			capabilities.removeCapability(NodeCapabilityType.POWER);
 			capabilities.addCapability(NodeCapabilityType.INSTANT_POWER);
-			pluginInstance.setCapabitilies(capabilities);
+			pluginInstance.setCapabilities(capabilities);
 			try {
 				currentPhase = 2;
 				commandExecutor.getIpmiInstance().getFruProductName(this);
@@ -457,7 +457,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 		if (data.length >= 5 && data[1] > 0) {
 			NodeCapabilities caps = pluginInstance.getCapabilities();
 			caps.addCapability(NodeCapabilityType.THERMAL);
-			pluginInstance.setCapabitilies(caps);
+			pluginInstance.setCapabilities(caps);
 
 			currentPhase = 6;
 			try {
@@ -486,7 +486,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 				|| completionCode == (byte) 0x89) {
 			NodeCapabilities caps = pluginInstance.getCapabilities();
 			caps.addCapability(NodeCapabilityType.CONTROL_POWER_LIMIT);
-			pluginInstance.setCapabitilies(caps);
+			pluginInstance.setCapabilities(caps);
 		}
 
 		hpiLOSSHCallbackCtx ctx = new hpiLOSSHCallbackCtx();
@@ -516,7 +516,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 		}
 	}
 
-	public void onRecvSuppportedCapabilities(IpmiPayloadResponse rspMsg) {
+	public void onRecvSupportedCapabilities(IpmiPayloadResponse rspMsg) {
 		try {
 			rspMsg.verifySuccessfulCompletion();
 		} catch (PluginOperationFailedException pe) {
@@ -547,10 +547,10 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 
 		// Bit 0x01 of data[5] marks support for instant power reading. Without it, the node is
 		// probed further through phase 8.
-		int instantSupprted = data[5] & 0x01;
-		if(instantSupprted != 0){
+		int instantSupported = data[5] & 0x01;
+		if(instantSupported != 0){
 			caps.addCapability(NodeCapabilityType.POWER);
-			pluginInstance.setCapabitilies(caps);
+			pluginInstance.setCapabilities(caps);
 			try {
 				currentPhase = 2;
 				commandExecutor.getIpmiInstance().getFruProductName(this);
@@ -559,7 +559,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 			}
 		}
 		else{
-			pluginInstance.setCapabitilies(caps);
+			pluginInstance.setCapabilities(caps);
 			currentPhase = 8;
 			try {
 				commandExecutor.getDcmiCapabilities((byte) 5, this);

@@ -399,7 +399,7 @@ public class hpiLOSSHListener implements SSH2ResponseListener {
             if ((hpNode.powerMode != PowerRegulator.UNKNOW) && (hpNode.powerMode != PowerRegulator.OS_CONTROL)) {
                 NodeCapabilities caps = hpNode.getCapabilities();
                 caps.addCapability(NodeCapabilityType.POWER_SAVING);
-                hpNode.setCapabitilies(caps);
+                hpNode.setCapabilities(caps);
             }
             
             hpiLOConnectEventHandler hpConnect = (hpiLOConnectEventHandler)context.callerCallback;
@@ -479,7 +479,7 @@ public class hpiLOSSHListener implements SSH2ResponseListener {
         String [] records = response.split("record");
         SelData [] tmpData = new SelData[records.length];
         int nCount = 0;
-        String dataPatern = "MM/dd/yyyy HH:mm";
+        String datePattern = "MM/dd/yyyy HH:mm";
         for (int i = 0; i < records.length; i++) {
             if (records[i].contains("severity=") && records[i].contains("description="))
             {
@@ -504,7 +504,7 @@ public class hpiLOSSHListener implements SSH2ResponseListener {
                 try {
                     // Date and time are joined into the pattern, for example "03/15/2012" + " " +
                     // "14:07". On a parse error the record is still kept, without a time.
-                    data.time = new SimpleDateFormat(dataPatern).parse(date + " " + time);
+                    data.time = new SimpleDateFormat(datePattern).parse(date + " " + time);
                 } catch (ParseException e) {
                     PluginLogger.error("Parse SELData time error, time =" + date + " " + time);
                 }

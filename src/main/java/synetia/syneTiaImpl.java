@@ -46,7 +46,7 @@ public class syneTiaImpl {
 		return capabilities;
 	}
 
-	public void setCapabitilies(NodeCapabilities capabilities) {
+	public void setCapabilities(NodeCapabilities capabilities) {
 		this.capabilities = capabilities;
 	}
 
