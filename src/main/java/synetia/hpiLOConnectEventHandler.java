@@ -32,9 +32,9 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 	int currentPhase = 0;
 	private Throwable failedException;
 	boolean isConnected = false;
-	static final int HP_DEVICE_ID = 0x0b;
-	static final int HITACHI_DEVICE_ID = 0x74;
-	static final int HPE_DEVICE_ID = 0xB85C;
+	static final int HP_MANUFACTURER_ID = 0x0b;
+	static final int HITACHI_MANUFACTURER_ID = 0x74;
+	static final int HPE_MANUFACTURER_ID = 0xB85C;
 	
 	/**
 	 * Connect handler for one node. It records connection state, capabilities, product name and
@@ -62,7 +62,7 @@ public class hpiLOConnectEventHandler extends Dcmi10EventHandler {
 			if (ipmiConnected) {
 				// Any other manufacturer aborts through onRecvException, which also disconnects
 				// the session just opened.
-				if (commandExecutor.getIpmiInstance().getManufacturerId() != HP_DEVICE_ID && commandExecutor.getIpmiInstance().getManufacturerId() != HPE_DEVICE_ID && commandExecutor.getIpmiInstance().getManufacturerId() != HITACHI_DEVICE_ID) {
+				if (commandExecutor.getIpmiInstance().getManufacturerId() != HP_MANUFACTURER_ID && commandExecutor.getIpmiInstance().getManufacturerId() != HPE_MANUFACTURER_ID && commandExecutor.getIpmiInstance().getManufacturerId() != HITACHI_MANUFACTURER_ID) {
 					this.onRecvException(new PluginOperationFailedException("The Platform is not an HP product, the manufacturer ID is " + commandExecutor.getIpmiInstance().getManufacturerId()));
 					break;
 				}
